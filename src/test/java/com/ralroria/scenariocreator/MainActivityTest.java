@@ -47,7 +47,6 @@ public class MainActivityTest {
     public static class Host extends ContentProvider {
         static File file;
         static String name;
-        static int reads;
 
         public boolean onCreate() { return true; }
         public String getType(Uri uri) { return null; }
@@ -63,7 +62,6 @@ public class MainActivityTest {
 
         public ParcelFileDescriptor openFile(Uri uri, String mode) {
             try {
-                reads++;
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -82,7 +80,6 @@ public class MainActivityTest {
         Host.file = File.createTempFile("host", null, RuntimeEnvironment.getApplication().getCacheDir());
         Files.write(Host.file.toPath(), bytes);
         Host.name = name;
-        Host.reads = 0;
         Robolectric.setupContentProvider(Host.class, "host");
     }
 
@@ -149,14 +146,20 @@ public class MainActivityTest {
         assertEquals(List.of(), unity());
     }
 
+    /** Installs an app of that package whose one activity takes filter. */
+    ComponentName install(String pkg, IntentFilter filter) {
+        ComponentName component = new ComponentName(pkg, pkg + ".Main");
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.addActivityIfNotPresent(component);
+        packages.addIntentFilterForActivity(component, filter);
+        return component;
+    }
+
     @Test
     public void launchScenarioStartsTheGameWithAReadableUri() {
-        ComponentName game = new ComponentName("com.example.game", "com.example.game.Main");
-        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-        packages.addActivityIfNotPresent(game);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(game, filter);
+        ComponentName game = install("com.example.game", filter);
 
         assertTrue(activity.launchScenario("com.example.game", "scen"));
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -170,11 +173,21 @@ public class MainActivityTest {
         assertFalse(activity.launchScenario("com.example.absent", "scen"));
     }
 
-    /** The ACTION_SEND inside the chooser that the activity started. */
+    /** The chooser that the activity started for result under request, and the intent it offers. */
+    ShadowActivity.IntentForResult chooser(int request) {
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals(request, chooser.requestCode);
+        return chooser;
+    }
+
+    static Intent offered(ShadowActivity.IntentForResult chooser) {
+        return chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** The ACTION_SEND inside the chooser that a share started. */
     Intent shared() {
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = offered(chooser(0));
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send;
     }
@@ -209,13 +222,10 @@ public class MainActivityTest {
         assertEquals("market", shadowOf(activity).getNextStartedActivity().getData().getScheme());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
-        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-        packages.addActivityIfNotPresent(browser);
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("https");
-        packages.addIntentFilterForActivity(browser, web);
+        install("com.example.browser", web);
         activity.downloadPlagueInc();
         Uri page = shadowOf(activity).getNextStartedActivity().getData();
         assertEquals("https", page.getScheme());
@@ -224,9 +234,8 @@ public class MainActivityTest {
 
     /** Checks the picker that was opened and answers it with resultCode and data. */
     void pick(String type, int request, int resultCode, Intent data) {
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(request, picker.requestCode);
-        assertEquals(type, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        ShadowActivity.IntentForResult picker = chooser(request);
+        assertEquals(type, offered(picker).getType());
         shadowOf(activity).receiveResult(picker.intent, resultCode, data);
     }
 
