@@ -11,8 +11,8 @@ import java.io.InputStreamReader;
 public class ImportScenarioActivity extends Activity {
     
     /**
-     * Only "content" scheme URIs are read. Any other scheme, or any exception while reading,
-     * leaves the method with no effect.
+     * Only "content" scheme URIs are read. Any other scheme leaves the method with no effect; an
+     * exception while reading is passed on to onCreate, which finishes the activity.
      */
     private void importData(Uri fileUri) {
 
@@ -28,19 +28,22 @@ public class ImportScenarioActivity extends Activity {
                     StringBuffer buf = new StringBuffer();
                     BufferedReader reader =new BufferedReader(new InputStreamReader(inputStream));
                     String str;
-                    if (inputStream!=null) {
-                        // Each line gets "\n" appended, so CRLF input comes out with LF endings.
-                        while ((str = reader.readLine()) != null) {
-                            buf.append(str + "\n" );
+                    try {
+                        if (inputStream!=null) {
+                            // Each line gets "\n" appended, so CRLF input comes out with LF endings.
+                            while ((str = reader.readLine()) != null) {
+                                buf.append(str + "\n" );
+                            }
                         }
+                    } finally {
+                        inputStream.close();
                     }
-                    inputStream.close();
 
                 
                 }
             } 
         } catch (Exception e) {
-            
+            throw new RuntimeException(e);
         }
     }
     

@@ -57,7 +57,7 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	private boolean unpackZip(String path, String zipname) {
 		InputStream is;
-		ZipInputStream zis;
+		ZipInputStream zis = null;
 		try {
 			String filename;
 			is = new FileInputStream(path);
@@ -92,17 +92,24 @@ public class MainActivity extends UnityPlayerActivity {
 				// An existing file with the same name is overwritten.
 				FileOutputStream fout = new FileOutputStream(zipname + filename);
 
-				while ((count = zis.read(buffer)) != -1) {
-					fout.write(buffer, 0, count);
+				try {
+					while ((count = zis.read(buffer)) != -1) {
+						fout.write(buffer, 0, count);
+					}
+				} finally {
+					fout.close();
 				}
-
-				fout.close();
 				zis.closeEntry();
 			}
 
 			zis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (zis != null)
+					zis.close();
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
 
@@ -111,8 +118,9 @@ public class MainActivity extends UnityPlayerActivity {
 
 	/**
 	 * Handles a scenario file sent to the running activity. It copies the file to a cache temp
-	 * file and unpacks it under files/scenarios/temp/<display name without extension>/. That
-	 * directory is then passed to Unity's ScenarioCreator. Any exception is only logged.
+	 * file and unpacks it under files/scenarios/temp/<display name without extension>/. When it
+	 * unpacks, that directory is then passed to Unity's ScenarioCreator. Any exception is only
+	 * logged.
 	 */
 	void ProcessIntent(final Intent intent) {
 
@@ -138,6 +146,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 				returnCursor.moveToFirst();
 				String filename = returnCursor.getString(index);
+				returnCursor.close();
 				// Only the last extension is stripped, e.g. "a.b.plagueinc" becomes "a.b".
 				int pos = filename.lastIndexOf(".");
 				if (pos > -1)
@@ -175,10 +184,13 @@ public class MainActivity extends UnityPlayerActivity {
 					return;
 				}
 				if (unpackDirectoryFile.exists())
-					unpackDirectoryFile.delete();
+					deleteRecursively(unpackDirectoryFile);
 
-				// Unity is notified whether or not unpackZip returned true.
-				unpackZip(tempFile.getPath(), unpackDirectory);
+				// Unity is notified only when unpackZip returned true.
+				if (!unpackZip(tempFile.getPath(), unpackDirectory)) {
+					Log.e("MainActivity", "Could not unpack the scenario.");
+					return;
+				}
 
 				UnityPlayer.UnitySendMessage("ScenarioCreator",
 						"OnScenarioImported", unpackDirectoryFile.getPath());
@@ -188,6 +200,17 @@ public class MainActivity extends UnityPlayerActivity {
 			Log.e("DTW", "error:" + e);
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Deletes file, and first everything under it when it is a directory.
+	 */
+	private static void deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteRecursively(child);
+		file.delete();
 	}
 
 	/**
@@ -397,6 +420,7 @@ public class MainActivity extends UnityPlayerActivity {
 						"-----returnCursor.getCount():"
 								+ returnCursor.getCount());
 				returnCursor.moveToFirst();
+				returnCursor.close();
 
 				ParcelFileDescriptor parcelFileDescriptor;
 				try {
@@ -462,13 +486,17 @@ public class MainActivity extends UnityPlayerActivity {
 				// endings may change.
 				BufferedWriter out = new BufferedWriter(new FileWriter(tempFile.getPath()));
 				String line = null;
-				while ((line = br.readLine()) != null)
-				{
-				    out.write(line);
-				    out.newLine();
+				try {
+					while ((line = br.readLine()) != null)
+					{
+					    out.write(line);
+					    out.newLine();
+					}
+					out.flush();
+				} finally {
+					out.close();
+					br.close();
 				}
-				out.flush();
-				out.close();
 
 				UnityPlayer.UnitySendMessage(onSelectTranslationFileGameObject,
 						onSelectTranslationFileMethod, tempFile.getPath());
