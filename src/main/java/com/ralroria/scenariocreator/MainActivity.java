@@ -281,7 +281,6 @@ public class MainActivity extends UnityPlayerActivity {
 	 * dir is only logged. The shared file always comes from mPrivateRootDir/scenarios.
 	 */
 	public boolean shareScenario(String dir, String exportFilename) {
-		PackageManager manager = getPackageManager();
 		try {
 			File scenarioFile = new File(mPrivateRootDir + "/scenarios/"
 					+ exportFilename + ".plagueinc");
@@ -315,7 +314,6 @@ public class MainActivity extends UnityPlayerActivity {
 	 * Same as shareScenario, for the .txt file with that name.
 	 */
 	public boolean shareTranslationFile(String dir, String exportFilename) {
-		PackageManager manager = getPackageManager();
 		try {
 			File scenarioFile = new File(mPrivateRootDir + "/scenarios/"
 					+ exportFilename + ".txt");
