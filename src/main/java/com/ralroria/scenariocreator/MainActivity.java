@@ -42,9 +42,9 @@ import unnamed.banner_2;
 public class MainActivity extends UnityPlayerActivity {
 
 	private File mPrivateRootDir;
-	private File mImagesDir;
+	private File mScenariosDir;
 	// Files in the private scenarios directory
-	File[] mImageFiles;
+	File[] mScenarioFiles;
 
 	String[] mImageFilenames;
 
@@ -515,8 +515,8 @@ public class MainActivity extends UnityPlayerActivity {
 		mResultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		mPrivateRootDir = getFilesDir();
-		mImagesDir = new File(mPrivateRootDir, "scenarios");
-		mImageFiles = mImagesDir.listFiles();
+		mScenariosDir = new File(mPrivateRootDir, "scenarios");
+		mScenarioFiles = mScenariosDir.listFiles();
 		// The license check starts at creation. Its result reaches licListener asynchronously.
 		LicInfo lic = new LicInfo(this);
 
